@@ -452,12 +452,11 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
   }
   // NOT API
   private String noDollar(String name) {
-    // Replaces every "-inner-" with "$", so "a-inner-B" becomes "a$B". The 7 is the length of
-    // "-inner-".
+    // Replaces every "$" with "-inner-", so "a$B" becomes "a-inner-B", a legal XML name.
     while(true) {
-      int i = name.indexOf("-inner-");
+      int i = name.indexOf("$");
       if(i < 0) return name;
-      name = name.substring(0, i) + "$" + name.substring(i+7);
+      name = name.substring(0, i) + "-inner-" + name.substring(i+1);
     }
   }
   /**
