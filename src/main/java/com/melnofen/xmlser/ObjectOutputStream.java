@@ -13,6 +13,7 @@ import java.lang.reflect.Modifier;
 import java.text.NumberFormat;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -132,7 +133,7 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
     boolean refsCreated = false;
     try {
       if(refs == null) { 
-	refs = new Hashtable(); 
+	refs = new IdentityHashMap(); 
 	refsCreated = true; 
       }
       _writeObject(o);
@@ -236,8 +237,7 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
     // attribute must be set before writeOpen, which consumes pending attributes.
     Integer I = new Integer(refs.size());
     attribute("ref-id", ""+I);
-    I = new Integer(System.identityHashCode(o));
-    refs.put(I, new Integer(refs.size()));
+    refs.put(o, new Integer(refs.size()));
     // A length attribute lets a reader size the array. Tags follow getName, so int[][] becomes
     // "int-array-array".
     if(c.isArray()) {
@@ -413,8 +413,8 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
   }
   public int find(Map refs, Object value) {
     Integer I;
-    // Looks up by identity hash and returns -1 when the object has not been written yet.
-    if((I = (Integer)refs.get(new Integer(System.identityHashCode(value))))!=null) return I.intValue();
+    // Looks up by identity and returns -1 when the object has not been written yet.
+    if((I = (Integer)refs.get(value))!=null) return I.intValue();
     return -1;
   }
   /**
