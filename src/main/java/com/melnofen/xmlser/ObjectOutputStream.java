@@ -237,7 +237,7 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
     // attribute must be set before writeOpen, which consumes pending attributes.
     Integer I = new Integer(refs.size());
     attribute("ref-id", ""+I);
-    refs.put(o, new Integer(refs.size()));
+    refs.put(o, I);
     // A length attribute lets a reader size the array. Tags follow getName, so int[][] becomes
     // "int-array-array".
     if(c.isArray()) {
