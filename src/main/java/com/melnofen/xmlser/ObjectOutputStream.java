@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 import java.util.Vector;
@@ -25,8 +26,9 @@ import java.util.Vector;
  */
 public class ObjectOutputStream extends java.io.ObjectOutputStream {
 
-  private static NumberFormat flt = NumberFormat.getInstance();
-  static { flt.setMaximumFractionDigits(10000); flt.setMinimumFractionDigits(0); }
+  // One formatter per stream, since NumberFormat is not thread-safe; no grouping, '.' as decimal.
+  private NumberFormat flt = NumberFormat.getInstance(Locale.ROOT);
+  { flt.setMaximumFractionDigits(10000); flt.setMinimumFractionDigits(0); flt.setGroupingUsed(false); }
   private Hashtable attrs = new Hashtable();
   private Stack stack = new Stack();
   private OutputStream out;
@@ -129,8 +131,9 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
   public void writeObjectOverride(Object o) throws IOException {
     // Only the outermost call creates the reference table and clears it afterwards. Nested calls
     // from custom writeObject methods therefore share ids, and each top-level object starts again
-    // at id 0.
+    // at id 0. A nested call restores the current object, so a later defaultWriteObject writes it.
     boolean refsCreated = false;
+    Object oPrev = oCurrent; Class cPrev = cCurrent;
     try {
       if(refs == null) { 
 	refs = new IdentityHashMap(); 
@@ -138,6 +141,7 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
       }
       _writeObject(o);
     } finally {
+      oCurrent = oPrev; cCurrent = cPrev;
       if(refsCreated) { 
 	refs = null;
       }
@@ -172,7 +176,9 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
           attribute("declaring", getName(fa[i].getDeclaringClass()));
         }
         writeOpen(noDollar(fa[i].getName()));
-        _writeObject(fa[i].getType(), value);
+        // Reference fields go through the one-argument overload, like Object elements of arrays.
+        if(fa[i].getType().isPrimitive()) _writeObject(fa[i].getType(), value);
+        else _writeObject(value);
         writeClose();
       }
       ObjectStreamClass osc = ObjectStreamClass.lookup(c);
@@ -192,20 +198,20 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
   private void _writeObject(Object o) throws IOException {
     if(o == null) { writeOpenClose("null"); return; }    
     Class c = o.getClass();
-    // writeReplace runs before replaceObject. If writeReplace throws, the original object is
-    // written.
+    // writeReplace runs before replaceObject. If writeReplace throws, the write fails; a null
+    // replacement is written as null.
     if(hasWriteReplaceMethod(c)) {
       writeReplaceMethod.setAccessible(true);
       try {
         o = writeReplaceMethod.invoke(o, (Object[])null);
-        c = o.getClass();
+        if(o != null) c = o.getClass();
         cCurrent = c;
-      } catch(Exception e) { }
+      } catch(Exception e) { throw new IOException(e.getMessage()); }
     }
     if(enableReplaceObject) {
       Object prev = o;
       o = replaceObject(o);
-      c = o.getClass();
+      if(o != null) c = o.getClass();
       cCurrent = c;
     }
     _writeObject(c, o);
@@ -319,7 +325,7 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
       writeString(key);
       write("=\"");
       writeString(val);
-      writeString("\"");
+      write("\"");
     }
     indent-=2;
     attrs = new Hashtable();
@@ -391,6 +397,7 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
     if(c=='&') write("&amp;");
     else if(c=='<') write("&lt;");
     else if(c=='>') write("&gt;");
+    else if(c=='"') write("&quot;");
     else if((Character.isWhitespace(c)) || (c<'!') || (c>127)) {
       write("&#"+((int)c)+";");
     } 

@@ -199,7 +199,7 @@ public class Setter14 extends Setter {
 	    }
 	    return null;
 	} catch(Exception e) {
-	    return null;
+	    throw new RuntimeException(e.toString());
 	}
     }
 

@@ -32,12 +32,14 @@ public class ObjectOutputStreamTest {
     byte[] bytes = {65, -1};
     Object[] items = {new Integer(7), null};
     Node next = this;
+    Object held = new Replaced();
   }
 
   static class Custom implements Serializable {
     private static final long serialVersionUID = 3L;
     int x = 5;
     private void writeObject(java.io.ObjectOutputStream out) throws IOException {
+      out.writeObject("w");
       out.defaultWriteObject();
       out.writeInt(9);
     }
@@ -109,6 +111,9 @@ public class ObjectOutputStreamTest {
         "    <next>",
         "      <ref ref-id=\"0\"/>",
         "    </next>",
+        "    <held>",
+        "      <string>r</string>",
+        "    </held>",
         "    <name declaring=\"" + NESTED + "Base\">",
         "      <string>b</string>",
         "    </name>",
@@ -151,6 +156,7 @@ public class ObjectOutputStreamTest {
   public void classesControlTheirOwnForm() throws IOException {
     assertEquals(lines(
         "<" + NESTED + "Custom ref-id=\"0\">",
+        "  <string>w</string>",
         "  <object-fields>",
         "    <x>",
         "      <int val=\"5\"/>",
@@ -188,6 +194,8 @@ public class ObjectOutputStreamTest {
     out.writeUTF("ab\ncd");
     out.writeUTF("");
     out.writeInt(3);
+    out.writeChar('"');
+    out.writeDouble(1234.5);
     out.flush();
     assertEquals(lines(
         "<string>a&amp;b&lt;c&gt;d&#32;e&#233;</string>",
@@ -199,6 +207,8 @@ public class ObjectOutputStreamTest {
         "<line>cd</line>",
         "</string>",
         "<string></string>",
-        "<int val=\"3\"/>"), bos.toString("US-ASCII"));
+        "<int val=\"3\"/>",
+        "<char val=\"&quot;\"/>",
+        "<double val=\"1234.5\"/>"), bos.toString("US-ASCII"));
   }
 }
