@@ -42,22 +42,8 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
   private Method writeObjectMethod;
   private Object[] writeObjectArgs = new Object[1];
 
-    // lazily resolved class literals
-    static Class booleanClass; 
-    static Class longClass;
-    static Class shortClass;
-    static Class floatClass;
-    static Class doubleClass;
-    static Class integerClass;
-    static Class byteClass;
-    static Class characterClass;
-    static Class stringClass;
-    static Class objectOutputStreamClass;
-    static Class ownObjectOutputStreamClass;
-    static Class objectClass;
-
-  private static final Class[] OOS_PARAM_TYPES = new Class[]{objectOutputStreamClass == null ? (objectOutputStreamClass = classForName("java.io.ObjectOutputStream")) : objectOutputStreamClass};
-  private static final Class[] XML_OOS_PARAM_TYPES = new Class[]{ownObjectOutputStreamClass == null ? (ownObjectOutputStreamClass = classForName("com.melnofen.xmlser.ObjectOutputStream")) : ownObjectOutputStreamClass};
+  private static final Class[] OOS_PARAM_TYPES = new Class[]{java.io.ObjectOutputStream.class};
+  private static final Class[] XML_OOS_PARAM_TYPES = new Class[]{ObjectOutputStream.class};
   static final Field[] NO_FIELDS = new Field[0];
   Method writeReplaceMethod;
   
@@ -221,15 +207,15 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
     int i;
     boolean ret = true;
     if(o==null) writeOpenClose("null");
-    else if((c==Boolean.TYPE)||(c==(booleanClass==null?(booleanClass=classForName("java.lang.Boolean")):booleanClass))) writeBoolean((Boolean)o);
-    else if((c==Long.TYPE)||(c==(longClass==null?(longClass=classForName("java.lang.Long")):longClass))) writeLong(((Long)o).longValue());
-    else if((c==Short.TYPE)||(c==(shortClass==null?(shortClass=classForName("java.lang.Short")):shortClass))) writeShort(((Short)o).intValue());
-    else if((c==Float.TYPE)||(c==(floatClass==null?(floatClass=classForName("java.lang.Float")):floatClass))) writeFloat(((Float)o).floatValue());
-    else if((c==Double.TYPE)||(c==(doubleClass==null?(doubleClass=classForName("java.lang.Double")):doubleClass))) writeDouble(((Double)o).doubleValue());
-    else if((c==Integer.TYPE)||(c==(integerClass==null?(integerClass=classForName("java.lang.Integer")):integerClass))) writeInt(((Integer)o).intValue());
-    else if((c==Byte.TYPE)||(c==(byteClass==null?(byteClass=classForName("java.lang.Byte")):byteClass))) writeByte(((Byte)o).intValue());
-    else if((c==Character.TYPE)||(c==(characterClass==null?(characterClass=classForName("java.lang.Character")):characterClass))) writeChar((int)((Character)o).charValue());
-    else if(c==(stringClass==null?(stringClass=classForName("java.lang.String")):stringClass)) writeUTF((String)o);
+    else if((c==Boolean.TYPE)||(c==Boolean.class)) writeBoolean((Boolean)o);
+    else if((c==Long.TYPE)||(c==Long.class)) writeLong(((Long)o).longValue());
+    else if((c==Short.TYPE)||(c==Short.class)) writeShort(((Short)o).intValue());
+    else if((c==Float.TYPE)||(c==Float.class)) writeFloat(((Float)o).floatValue());
+    else if((c==Double.TYPE)||(c==Double.class)) writeDouble(((Double)o).doubleValue());
+    else if((c==Integer.TYPE)||(c==Integer.class)) writeInt(((Integer)o).intValue());
+    else if((c==Byte.TYPE)||(c==Byte.class)) writeByte(((Byte)o).intValue());
+    else if((c==Character.TYPE)||(c==Character.class)) writeChar((int)((Character)o).charValue());
+    else if(c==String.class) writeUTF((String)o);
     else if(c.isArray() && c.getComponentType()==Character.TYPE) writeChars(makeString((char[])o));
     else if(c.isArray() && c.getComponentType()==Byte.TYPE) writeBytes(makeString((byte[])o));
     else if((i=find(refs,o))>=0) { attribute("ref-id", ""+i); writeOpenClose("ref"); }
@@ -472,25 +458,14 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
    */
   private boolean hasWriteReplaceMethod(Class c) {
       writeReplaceMethod = null;
-      while(c != (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass)) {
+      while(c != Object.class) {
           try { writeReplaceMethod = c.getMethod("writeReplace", null); break; }
           catch(NoSuchMethodException ex) {}
           c = c.getSuperclass();
       }
       if(writeReplaceMethod == null) return false;
       return ((!Modifier.isStatic(writeReplaceMethod.getModifiers())) &&
-          (writeReplaceMethod.getReturnType()==(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass)));
+          (writeReplaceMethod.getReturnType()==Object.class));
   }
-    
-    /**
-     * Turns a missing class into an error, so the static initializers fail at once.
-     */
-    static Class classForName(String classname) {
-	try { 
-	    return Class.forName(classname);
-	} catch(ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
     
 }

@@ -3,6 +3,7 @@ package com.melnofen.xmlser;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -22,13 +23,11 @@ public class Setter12 extends Setter {
    * which only shows up later, when newInstance needs the allocation path.
    */
   private static Method getAlloc() {
-    Class c = (objectInputStreamClass==null) ? 
-        (objectInputStreamClass=classForName("java.io.ObjectInputStream")) : 
-        objectInputStreamClass;
+    Class c = ObjectInputStream.class;
     try {
       Class[] args = new Class[] { 
-        classClass==null? (classClass=classForName("java.lang.Class")) : classClass,
-        classClass==null? (classClass=classForName("java.lang.Class")) : classClass
+        Class.class,
+        Class.class
       };
 
       Method m = c.getDeclaredMethod("allocateNewObject", args);
@@ -39,13 +38,6 @@ public class Setter12 extends Setter {
       return null;
     }
   }
-  /**
-   * These caches are filled lazily by the ternaries. They carry no initializer, so the value
-   * stored while allocMethod was being initialized above is not reset when this declaration is
-   * reached.
-   */
-  static Class objectInputStreamClass, classClass;
-
   public Object newInstance(Class c) {
     try {                   // Try a default constructor.
       // A null parameter array means the no-argument constructor. Any failure here, including that
@@ -76,8 +68,7 @@ public class Setter12 extends Setter {
       // allocateNewObject is static, so the receiver argument is ignored. The object is created as
       // an instance of c while only curr's constructor runs, leaving c's own fields at their
       // defaults until set is called.
-      return allocMethod.invoke((objectInputStreamClass==null)?
-                             (objectInputStreamClass = classForName("java.io.ObjectInputStream")) : objectInputStreamClass,
+      return allocMethod.invoke(ObjectInputStream.class,
                              c, curr);
     } catch (Throwable e2) {
       // Only the message survives; the cause's type and stack trace are dropped.
@@ -179,8 +170,7 @@ public class Setter12 extends Setter {
 
     static Class fooClass;
     /**
-     * Unchecked wrapper, so the lazy caches can be filled inside field initializers and
-     * expressions.
+     * Unchecked wrapper, so the lazy fooClass cache can be filled inside main's expressions.
      */
     static Class classForName(String in){
         try { return Class.forName(in); }

@@ -3,6 +3,8 @@ package com.melnofen.xmlser;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectStreamField;
 import java.io.Serializable;
 import java.lang.reflect.Constructor;
@@ -21,10 +23,6 @@ public class Setter13 extends Setter {
      * and after that every set fails with a RuntimeException.
      */
     Constructor consField = getConsField();
-    /**
-     * These static initializers run before allocMethod below. The class caches they fill are
-     * declared without initializers, so the values stored here are not reset later.
-     */
     static Method fieldIds = getFieldIds(), setObjectFieldValue = getSetObjectFieldValue();
     /**
      * Unlike the other lookups, a missing method here throws, so the class itself fails to
@@ -40,17 +38,15 @@ public class Setter13 extends Setter {
     ObjectStreamField[] fieldHolder = new ObjectStreamField[1];
     Constructor getConsField(){
         try {
-            Class c1 = objectStreamFieldClass==null?
-                ( objectStreamFieldClass=classForName("java.io.ObjectStreamField")) : objectStreamFieldClass;
+            Class c1 = ObjectStreamField.class;
             Constructor p1 = c1.getDeclaredConstructor
-                (new Class[] {fieldClass==null? (fieldClass = classForName("java.lang.reflect.Field")): fieldClass});
+                (new Class[] {Field.class});
             p1.setAccessible(true);
             return p1;
         } catch (Exception e){
         }
         return null;
     }
-    static Class objectClass;
     private static Method getFieldIds(){
         try {
             // The array class objects spell out the signature getFieldIDs(ObjectStreamField[],
@@ -60,7 +56,7 @@ public class Setter13 extends Setter {
 
             Class[] args = new Class[] { fieldArray, longArray, longArray };
 
-            Class c = objectStreamClassClass==null? (objectStreamClassClass = classForName("java.io.ObjectStreamClass")) : objectStreamClassClass;
+            Class c = ObjectStreamClass.class;
             Method getFieldIds = c.getDeclaredMethod
                 ("getFieldIDs", args);
 
@@ -72,9 +68,9 @@ public class Setter13 extends Setter {
     }
     private static Method getSetObjectFieldValue(){
         try {
-            Class[] args = new Class[] { objectClass==null? (objectClass=classForName("java.lang.Object")) : objectClass,
-                                         long.class, classClass==null? (classClass=classForName("java.lang.Class")) : classClass, objectClass==null? (objectClass=classForName("java.lang.Object")) : objectClass };
-            Class c = objectInputStreamClass==null? (objectInputStreamClass=classForName("java.io.ObjectInputStream")) : objectInputStreamClass;
+            Class[] args = new Class[] { Object.class,
+                                         long.class, Class.class, Object.class };
+            Class c = ObjectInputStream.class;
             Method soFv = c.getDeclaredMethod
                 ("setObjectFieldValue", args);
             soFv.setAccessible(true);
@@ -85,11 +81,11 @@ public class Setter13 extends Setter {
     }
     private static Method getSetPrimFieldValue(){
         try {
-            Class[] args = new Class[] { objectClass==null? (objectClass=classForName("java.lang.Object")) : objectClass,
+            Class[] args = new Class[] { Object.class,
                                          new long[0].getClass(), new char[0].getClass(), new byte[0].getClass()
             };
 
-            Class c = objectInputStreamClass==null?(objectInputStreamClass=classForName("java.io.ObjectInputStream")) : objectInputStreamClass;
+            Class c = ObjectInputStream.class;
             Method soFv = c.getDeclaredMethod
                 ("setPrimitiveFieldValues", args);
             soFv.setAccessible(true);
@@ -102,13 +98,11 @@ public class Setter13 extends Setter {
                   // Find ObjectInputStream.allocateNewObject(Class,Class)
   private static Method allocMethod = getAlloc();
   private static Method getAlloc() {
-    Class c = (objectInputStreamClass==null) ? 
-        (objectInputStreamClass=classForName("java.io.ObjectInputStream")) : 
-        objectInputStreamClass;
+    Class c = ObjectInputStream.class;
     try {
       Class[] args = new Class[] { 
-        classClass==null? (classClass=classForName("java.lang.Class")) : classClass,
-        classClass==null? (classClass=classForName("java.lang.Class")) : classClass
+        Class.class,
+        Class.class
       };
 
       Method m = c.getDeclaredMethod("allocateNewObject", args);
@@ -119,7 +113,6 @@ public class Setter13 extends Setter {
       return null;
     }
   }
-  static Class objectInputStreamClass, classClass, objectStreamClassClass, objectStreamFieldClass, fieldClass;
 
   public Object newInstance(Class c) {
     try {                   // Try a default constructor.
@@ -149,8 +142,7 @@ public class Setter13 extends Setter {
 
       // Static method, so the receiver is ignored. The result is a c whose own constructors never
       // ran, only curr's no-argument one.
-      return allocMethod.invoke((objectInputStreamClass==null)?
-                             (objectInputStreamClass = classForName("java.io.ObjectInputStream")) : objectInputStreamClass,
+      return allocMethod.invoke(ObjectInputStream.class,
                              c, curr);
     } catch (Throwable e2) {
       throw new RuntimeException(e2.getMessage());
@@ -171,16 +163,14 @@ public class Setter13 extends Setter {
           params = new Object[] {
               fieldHolder, fieldIdHolder, noLongs
           };
-          fieldIds.invoke( objectStreamClassClass==null? 
-                           (objectStreamClassClass = classForName("java.io.ObjectStreamClass")) : objectStreamClassClass,
+          fieldIds.invoke( ObjectStreamClass.class,
                            params);
           typeCodeHolder[0] = fieldHolder[0].getTypeCode();
           // The byte count comes from the wrapper type of parsedValue, while the write follows the
           // field's type code. parsedValue must therefore be the wrapper matching the field type,
           // such as Integer for int.
           params = new Object[] { o, fieldIdHolder, typeCodeHolder, toBytes(parsedValue) };
-          setPrimFieldValue.invoke( objectInputStreamClass == null ? 
-                                    (objectInputStreamClass = classForName("java.io.ObjectInputStream")) : objectInputStreamClass, 
+          setPrimFieldValue.invoke( ObjectInputStream.class, 
                                     params
           );
       } else {
@@ -189,15 +179,13 @@ public class Setter13 extends Setter {
           params = new Object[] {
               fieldHolder, noLongs, fieldIdHolder
           };
-          fieldIds.invoke( objectStreamClassClass == null? 
-                           (objectStreamClassClass = classForName("java.io.ObjectStreamClass")) : objectStreamClassClass,
+          fieldIds.invoke( ObjectStreamClass.class,
                            params);
           System.out.println();
           // The ID is boxed for the long parameter, and the field's declared type is passed as the
           // class the value is expected to have.
           params = new Object[] { o, new Long( fieldIdHolder[0]), field.getType(), parsedValue };
-          setObjectFieldValue.invoke( objectInputStreamClass == null ? 
-                                      (objectInputStreamClass = classForName("java.io.ObjectInputStream")) : objectInputStreamClass, params );
+          setObjectFieldValue.invoke( ObjectInputStream.class, params );
       }
     } catch ( Exception e ) {
       throw new RuntimeException(e.toString());
@@ -287,7 +275,7 @@ public class Setter13 extends Setter {
 
     static Class fooClass;
     /**
-     * Unchecked wrapper, so the lazy class caches can be filled inside static field initializers.
+     * Unchecked wrapper, so the lazy fooClass cache can be filled inside main's expressions.
      */
     static Class classForName(String in){
         try { return Class.forName(in); }

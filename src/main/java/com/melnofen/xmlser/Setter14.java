@@ -34,78 +34,74 @@ public class Setter14 extends Setter {
     private static Method getPutObject() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("putObject",
-		new Class[] {objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass
+		new Class[] {Object.class
 		    ,Integer.TYPE
-		    ,objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass});
+		    ,Object.class});
 	} catch(Exception e) { return null; }
     }
     private static Method getPutChar() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("putChar",
-		new Class[] {objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass
+		new Class[] {Object.class
 		    ,Integer.TYPE, Character.TYPE});
 	} catch(Exception e) { return null; }
     }
     private static Method getPutByte() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("putByte",
-		new Class[] {objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass
+		new Class[] {Object.class
 		    ,Integer.TYPE, Byte.TYPE});
 	} catch(Exception e) { return null; }
     }
     private static Method getPutInt() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("putInt",
-		new Class[] {objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass
+		new Class[] {Object.class
 		    ,Integer.TYPE, Integer.TYPE});
 	} catch(Exception e) { return null; }
     }
     private static Method getPutShort() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("putShort",
-		new Class[] {objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass
+		new Class[] {Object.class
 		    ,Integer.TYPE, Short.TYPE});
 	} catch(Exception e) { return null; }
     }
     private static Method getPutLong() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("putLong",
-		new Class[] {objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass
+		new Class[] {Object.class
 		    ,Integer.TYPE, Long.TYPE});
 	} catch(Exception e) { return null; }
     }
     private static Method getPutFloat() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("putFloat",
-		new Class[] {objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass
+		new Class[] {Object.class
 		    ,Integer.TYPE, Float.TYPE});
 	} catch(Exception e) { return null; }
     }
     private static Method getPutDouble() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("putDouble",
-		new Class[] {objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass
+		new Class[] {Object.class
 		    ,Integer.TYPE, Double.TYPE});
 	} catch(Exception e) { return null; }
     }
     private static Method getPutBoolean() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("putBoolean",
-		new Class[] {objectClass==null?(objectClass=classForName("java.lang.Object")):objectClass
+		new Class[] {Object.class
 		    ,Integer.TYPE, Boolean.TYPE});
 	} catch(Exception e) { return null; }
     }
     private static Method getFieldOffset() {
 	try {
 	    return unsafe.getClass().getDeclaredMethod("fieldOffset",
-		new Class[] {fieldClass==null?(fieldClass=classForName("java.lang.reflect.Field")):fieldClass});
+		new Class[] {Field.class});
 	} catch(Exception e) { return null; }
     }
-    /**
-     * These have no initializer, so their textual position after the lookups is harmless: the
-     * lazily assigned values are never reset.
-     */
-    static Class objectClass, fieldClass, classClass, constructorClass, serializableClass, fooClass;
+    static Class fooClass;
 
     /**
      * Throws when Unsafe could not be reached, so a caller can fall back to another Setter.
@@ -171,8 +167,8 @@ public class Setter14 extends Setter {
 	try {
 	    Method m = o.getClass().getDeclaredMethod("newConstructorForSerialization",
 		new Class[] {
-		    classClass==null?(classClass=classForName("java.lang.Class")):classClass
-		    ,constructorClass==null?(constructorClass=classForName("java.lang.reflect.Constructor")):constructorClass
+		    Class.class
+		    ,Constructor.class
 		});
 	    m.setAccessible(true);
 	    return m;
@@ -185,7 +181,7 @@ public class Setter14 extends Setter {
     public Object newInstance(Class c) {
 	try {	
 	    for(Class c2=c; c2!=null; c2=c2.getSuperclass()) {
-		if(!(serializableClass==null?(serializableClass=classForName("java.io.Serializable")):serializableClass).isAssignableFrom(c2)) {
+		if(!Serializable.class.isAssignableFrom(c2)) {
 		    Constructor obc;
 		    try {
 			// No no-arg constructor leaves obc null, which is handed on to the factory as is.
@@ -252,7 +248,7 @@ public class Setter14 extends Setter {
 	}
     }
     /**
-     * A missing class becomes an Error instead of a checked exception, so the static initializers
+     * A missing class becomes an Error instead of a checked exception, so main's fooClass lookups
      * need no catch for it.
      */
     static Class classForName(String className) {
