@@ -195,7 +195,6 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
       } catch(Exception e) { throw new IOException(e.getMessage()); }
     }
     if(enableReplaceObject) {
-      Object prev = o;
       o = replaceObject(o);
       if(o != null) c = o.getClass();
       cCurrent = c;
@@ -214,7 +213,7 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
     else if((c==Double.TYPE)||(c==Double.class)) writeDouble(((Double)o).doubleValue());
     else if((c==Integer.TYPE)||(c==Integer.class)) writeInt(((Integer)o).intValue());
     else if((c==Byte.TYPE)||(c==Byte.class)) writeByte(((Byte)o).intValue());
-    else if((c==Character.TYPE)||(c==Character.class)) writeChar((int)((Character)o).charValue());
+    else if((c==Character.TYPE)||(c==Character.class)) writeChar(((Character)o).charValue());
     else if(c==String.class) writeUTF((String)o);
     else if(c.isArray() && c.getComponentType()==Character.TYPE) writeChars(makeString((char[])o));
     else if(c.isArray() && c.getComponentType()==Byte.TYPE) writeBytes(makeString((byte[])o));
@@ -393,7 +392,7 @@ public class ObjectOutputStream extends java.io.ObjectOutputStream {
   private String makeString(byte[] b) {
     StringBuffer sb = new StringBuffer(b.length);
     // Masking with 255 maps negative bytes to chars 128 to 255, so byte -1 becomes char 255.
-    for(int i=0;i<b.length;i++) sb.append((char)(((int)b[i])&((int)255)));
+    for(int i=0;i<b.length;i++) sb.append((char)(b[i]&255));
     return sb.toString();
   }
   private String makeString(char[] c) {

@@ -237,9 +237,9 @@ public class Setter14 extends Setter {
 	s.setChar(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("c"), 'z');
 	s.setInt(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("i"), 12);
 	s.setShort(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("s"), (short)12);
-	s.setLong(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("l"), (long)12);
+	s.setLong(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("l"), 12);
 	s.setFloat(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("f"), (float)6.66);
-	s.setDouble(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("d"), (double)6.66);
+	s.setDouble(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("d"), 6.66);
 	s.setByte(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("b"), (byte)121);
 	s.setBoolean(f, (fooClass==null?(fooClass=classForName("com.melnofen.xmlser.Setter14$Foo")):fooClass).getDeclaredField("z"), true);
 	Field[] fs = f.getClass().getDeclaredFields();
